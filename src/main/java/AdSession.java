@@ -425,7 +425,7 @@ public final class AdSession implements Runnable {
 	}
 
 	private void requestFallbackContent() throws IOException {
-		String pairs[] = new String[]{"ca",mediaPageUrl,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"eci",AdContext.existingClientId};
+		String pairs[] = new String[]{"ca",mediaPageUrl,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"eci",storedClientId};
 		offeringPageUrl = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
 		noMoreOfferings = parseHeaderValues(offeringPageUrl);
 		AdContext.offline = false;

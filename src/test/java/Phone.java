@@ -1,0 +1,134 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.device.ui.CommandUI;
+
+/** The example game in MicroEmulator's headless emulator, against the stand-in, used as a person would. */
+class Phone {
+	static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+	static {
+		Message.addListener((level, title, text, error) -> platformRequests.add(text));
+	}
+	final AdServer server;
+
+	/** Starts the stand-in and the example; the JAD lines are added to the example's JAD. */
+	Phone(int port, int socketPort, int maxCycles, boolean choice, String... jadLines) throws Exception {
+		server = new AdServer(port, socketPort, maxCycles, choice);
+		File jad = File.createTempFile("AdExample", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: AdExample, , AdExample\nMIDlet-Name: AdExample\nMIDlet-Vendor: Example\nMIDlet-Version: 1.0\n");
+			out.write("IA-X-firstURL: http://127.0.0.1" + (port == 80 ? "" : ":" + server.port()) + "/ad/ClientStart\n");
+			for (String line : jadLines)
+				out.write(line + "\n");
+		}
+		AdContext.midlet = null;
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "AdExample" });
+	}
+
+	Phone() throws Exception {
+		this(0, 0, 3, false);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(AdContext.midlet).getDisplayAccess();
+	}
+
+	/** Waits until the session waits for the user (or has ended) with a screen of that title, "" for the SDK's canvas. */
+	static Displayable waitForScreen(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Displayable current = (AdContext.midlet == null) ? null : display().getCurrent();
+			if (current != null && title.equals(current.getTitle() == null ? "" : current.getTitle()) && sessionIdle())
+				return current;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen " + title + ", current: " + display().getCurrent());
+	}
+
+	/** True when no session thread runs, or it waits with no time limit. */
+	static boolean sessionIdle() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			StackTraceElement[] stack = thread.getStackTrace();
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals("AdSession") && frame.getMethodName().equals("run"))
+					return thread.getState() == Thread.State.WAITING && stack.length > 3 && stack[2].getMethodName().equals("waitFor");
+		}
+		return true;
+	}
+
+	/** Fires the current screen's command with that label, as its soft key would. */
+	static void press(String label) {
+		Vector commands = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (command.getLabel().equals(label)) {
+				display().commandAction(command, display().getCurrent());
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	static void type(String text) {
+		Form form = (Form) display().getCurrent();
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i) instanceof TextField)
+				((TextField) form.get(i)).setString(text);
+	}
+
+	static void key() {
+		display().keyPressed('5');
+	}
+
+	void waitForRequest(String part) throws InterruptedException {
+		for (int i = 0; i < 200 && !received(part); i++)
+			Thread.sleep(50);
+		if (!received(part))
+			throw new AssertionError("no request with " + part + " in " + server.requests);
+	}
+
+	boolean received(String part) {
+		synchronized (server.requests) {
+			for (String request : server.requests)
+				if (request.contains(part))
+					return true;
+		}
+		return false;
+	}
+
+	static String record(String store) throws Exception {
+		RecordStore records = RecordStore.openRecordStore(store, false);
+		try {
+			return new String(records.getRecord(records.getNextRecordID() - 1), "UTF-8");
+		} finally {
+			records.closeRecordStore();
+		}
+	}
+
+	/** The first-run start-up as far as the start offering on the canvas. */
+	void firstStartUp() throws Exception {
+		waitForScreen("Sponsored game");
+		press("OK");
+		waitForScreen("About you");
+		type("25");
+		press("OK");
+		waitForScreen("");
+		waitForRequest("in=logo");
+		waitForRequest("ii=13");
+		key();
+	}
+}
