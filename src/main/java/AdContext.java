@@ -195,8 +195,13 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 		repaint();
 	}
 
+	/** The loading is over: where the session now waits for the user, the canvas asks for a key. */
 	public void hideLoading() {
 		status = langText22;
+		if (!skipWait && !offline && !reportFailed) {
+			current = this;
+			showCurrent();
+		}
 		repaint();
 	}
 
@@ -323,7 +328,7 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 				g.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			else
 				g.drawImage(image, width / 2, 0, Graphics.HCENTER | Graphics.TOP);
-			if (animation != null) {
+			if (animating && animation != null) {
 				int size = animation.getHeight();
 				int left = rightToLeft ? width - size - 2 : 2;
 				g.setClip(left, height - size - 2, size, size);

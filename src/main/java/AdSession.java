@@ -2431,16 +2431,12 @@ public final class AdSession implements Runnable {
 			byte[] inData = null;
 			int imageIndex = 1;
 			String detailStr = "";
-			while (offReportEnum.hasNextElement()) {
-				inData = offReportEnum.nextRecord(); 
-			}
 			if (!startOfferingDet.equals("")) {
 				detailStr = startOfferingDet.substring(0, startOfferingDet.indexOf("&d"));
 				offlineDetails = startOfferingDet + "~";
 			}
-			while (offReportEnum.hasPreviousElement() || !(imageIndex == 0)) {
-				if(imageIndex==0)
-					inData = offReportEnum.previousRecord();
+			while (offReportEnum.hasNextElement()) {
+				inData = offReportEnum.nextRecord();
 				byteStream = new ByteArrayInputStream(inData);
 				in = new DataInputStream(byteStream);
 				try {

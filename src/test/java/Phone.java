@@ -48,26 +48,41 @@ class Phone {
 		return MIDletBridge.getMIDletAccess(AdContext.midlet).getDisplayAccess();
 	}
 
-	/** Waits until the session waits for the user (or has ended) with a screen of that title, "" for the SDK's canvas. */
+	/** Waits for a screen of that title ("" for the SDK's canvas) while the session waits for the user or has ended. */
 	static Displayable waitForScreen(String title) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		return waitForScreen(title, true);
+	}
+
+	static Displayable waitForScreen(String title, boolean idle) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
 			Displayable current = (AdContext.midlet == null) ? null : display().getCurrent();
-			if (current != null && title.equals(current.getTitle() == null ? "" : current.getTitle()) && sessionIdle())
+			if (current != null && title.equals(current.getTitle() == null ? "" : current.getTitle()) && (!idle || sessionIdle()))
 				return current;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no screen " + title + ", current: " + display().getCurrent());
 	}
 
+	static void waitForSessionEnd() throws InterruptedException {
+		for (int i = 0; i < 400 && sessionThread() != null; i++)
+			Thread.sleep(50);
+	}
+
+	static Thread sessionThread() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().equals("AdSession") && frame.getMethodName().equals("run"))
+					return thread;
+		return null;
+	}
+
 	/** True when no session thread runs, or it waits with no time limit. */
 	static boolean sessionIdle() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] stack = thread.getStackTrace();
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().equals("AdSession") && frame.getMethodName().equals("run"))
-					return thread.getState() == Thread.State.WAITING && stack.length > 3 && stack[2].getMethodName().equals("waitFor");
-		}
-		return true;
+		Thread thread = sessionThread();
+		if (thread == null)
+			return true;
+		StackTraceElement[] stack = thread.getStackTrace();
+		return thread.getState() == Thread.State.WAITING && stack.length > 3 && stack[2].getMethodName().equals("waitFor");
 	}
 
 	/** Fires the current screen's command with that label, as its soft key would. */
@@ -95,19 +110,33 @@ class Phone {
 	}
 
 	void waitForRequest(String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !received(part); i++)
+		for (int i = 0; i < 200 && count(part) == 0; i++)
 			Thread.sleep(50);
-		if (!received(part))
+		if (count(part) == 0)
 			throw new AssertionError("no request with " + part + " in " + server.requests);
 	}
 
 	boolean received(String part) {
+		return count(part) > 0;
+	}
+
+	int count(String part) {
+		int count = 0;
 		synchronized (server.requests) {
 			for (String request : server.requests)
 				if (request.contains(part))
-					return true;
+					count++;
 		}
-		return false;
+		return count;
+	}
+
+	String request(String part) {
+		synchronized (server.requests) {
+			for (String request : server.requests)
+				if (request.contains(part))
+					return request;
+		}
+		throw new AssertionError("no request with " + part + " in " + server.requests);
 	}
 
 	static String record(String store) throws Exception {
@@ -119,16 +148,37 @@ class Phone {
 		}
 	}
 
-	/** The first-run start-up as far as the start offering on the canvas. */
-	void firstStartUp() throws Exception {
-		waitForScreen("Sponsored game");
-		press("OK");
+	/** A session of that mode, as the example starts it. */
+	static void run(int mode) {
+		AdContext.start(AdContext.midlet, mode);
+	}
+
+	/** A start-up as far as its offering: the disclaimer when it is due, then the age form. */
+	static void startUp(boolean disclaimer) throws InterruptedException {
+		if (disclaimer) {
+			waitForScreen("Sponsored game");
+			press("OK");
+		}
 		waitForScreen("About you");
 		type("25");
 		press("OK");
+	}
+
+	/** An online start-up: after the loading, a key once the worker has fetched the next offerings, then the message. */
+	void onlineStartUp(boolean disclaimer) throws InterruptedException {
+		int prefetched = count("ii=13");
+		startUp(disclaimer);
 		waitForScreen("");
-		waitForRequest("in=logo");
-		waitForRequest("ii=13");
+		for (int i = 0; i < 200 && count("ii=13") == prefetched; i++)
+			Thread.sleep(50);
 		key();
+		waitForScreen("Message", false);
+	}
+
+	/** The key that dismisses the offering on the canvas, and the game's screen back. */
+	static void dismiss() throws InterruptedException {
+		waitForScreen("");
+		key();
+		waitForScreen("Example game");
 	}
 }

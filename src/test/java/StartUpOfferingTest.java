@@ -9,20 +9,14 @@ public class StartUpOfferingTest {
 	@Test
 	public void firstStartUpShowsTheStartOfferingAndStoresTheNextOnes() throws Exception {
 		Phone phone = new Phone();
-		phone.waitForScreen("Sponsored game");
+		Phone.waitForScreen("Sponsored game");
 		Phone.press("OK");
 		Phone.waitForScreen("About you");
 		Phone.press("OK");
-		Phone.waitForScreen("About you");
-		Phone.type("25");
-		Phone.press("OK");
-		Phone.waitForScreen("");
-		phone.waitForRequest("ii=13");
-		Phone.key();
+		phone.onlineStartUp(false);
 		Phone.waitForScreen("");
 		assertNotNull(AdContext.getInstance().media);
-		Phone.key();
-		Phone.waitForScreen("Example game");
+		Phone.dismiss();
 
 		String[] expected = { "GET /ad/ClientStart?ca=0&cn=example", "&eci=", "GET /ad/LanguageFile?la=en", "&a=25&g=boy&s=5001", "/ad/GetOffering?ca=0&oi=0",
 				"ii=10", "ai=20", "in=logo", "POST /ad/UpdateStatus/cn=example/s=5002/ca=100/oi=0", "body: 1-1", "oi=1&", "oi=2&", "oi=3&", "ii=11", "ii=12", "ii=13" };
@@ -36,7 +30,7 @@ public class StartUpOfferingTest {
 	@Test
 	public void exitOnTheDisclaimerEndsTheGame() throws Exception {
 		Phone phone = new Phone();
-		phone.waitForScreen("Sponsored game");
+		Phone.waitForScreen("Sponsored game");
 		Phone.press("Exit");
 		for (int i = 0; i < 100 && AdContext.resultCode != 1; i++)
 			Thread.sleep(50);
