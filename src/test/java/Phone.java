@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -164,15 +165,27 @@ class Phone {
 		press("OK");
 	}
 
-	/** An online start-up: after the loading, a key once the worker has fetched the next offerings, then the message. */
-	void onlineStartUp(boolean disclaimer) throws InterruptedException {
-		int prefetched = count("ii=13");
+	/** An online start-up: after the loading, a key once the worker has fetched the next offerings, then the offering's first screen. */
+	void onlineStartUp(boolean disclaimer, String next) throws InterruptedException {
+		int prefetched = count("oi=3&");
 		startUp(disclaimer);
 		waitForScreen("");
-		for (int i = 0; i < 200 && count("ii=13") == prefetched; i++)
+		for (int i = 0; i < 200 && count("oi=3&") == prefetched; i++)
 			Thread.sleep(50);
+		Thread.sleep(200);
 		key();
-		waitForScreen("Message", false);
+		waitForScreen(next, false);
+	}
+
+	void onlineStartUp(boolean disclaimer) throws InterruptedException {
+		onlineStartUp(disclaimer, "Message");
+	}
+
+	static void select(int index) {
+		Form form = (Form) display().getCurrent();
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i) instanceof ChoiceGroup)
+				((ChoiceGroup) form.get(i)).setSelectedIndex(index, true);
 	}
 
 	/** The key that dismisses the offering on the canvas, and the game's screen back. */
