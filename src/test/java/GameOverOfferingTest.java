@@ -8,25 +8,20 @@ public class GameOverOfferingTest {
 	@Test
 	public void gameOverShowsTheStoredOfferingAndReportsTheNickName() throws Exception {
 		Phone phone = new Phone(0, 0, 2, false);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
+		phone.online(true);
 		AdContext.nickName = "player";
 		AdContext.progress = 45;
 		Phone.run(4);
 		Phone.waitForSessionEnd();
 		assertEquals("Example game", Phone.display().getCurrent().getTitle());
 
-		Phone.run(1);
-		Phone.startUp(false);
-		Phone.dismiss();
+		Phone.cached();
 		Phone.run(4);
 		Phone.waitForScreen("");
 		assertSame(AdContext.getInstance(), Phone.display().getCurrent());
 		Phone.dismiss();
 
-		Phone.run(1);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
+		phone.online(false);
 		String report = phone.request("POST /ad/OfflineReport");
 		assertTrue(report, report.contains("/ca=102/oi=2/v=18973/pe=45/sc=0/le=0/w=176/h=220/ni=player/"));
 		assertTrue(report, report.contains("/ed=2-5-1"));

@@ -15,11 +15,8 @@ public class LevelEndOfferingTest {
 	@Test
 	public void levelEndShowsTheStoredOfferingFromItsMinimumAndReportsAtTheNextOnlineStartUp() throws Exception {
 		Phone phone = new Phone(0, 0, 2, false);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
-		Phone.run(1);
-		Phone.startUp(false);
-		Phone.dismiss();
+		phone.online(true);
+		Phone.cached();
 
 		int requests = phone.server.requests.size();
 		levelEnd(2, 60);
@@ -31,9 +28,7 @@ public class LevelEndOfferingTest {
 		assertEquals("Example game", Phone.display().getCurrent().getTitle());
 		assertEquals(requests, phone.server.requests.size());
 
-		Phone.run(1);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
+		phone.online(false);
 		String report = phone.request("POST /ad/OfflineReport");
 		assertTrue(report, report.contains("pe=30&le=3/sc=300/"));
 		assertTrue(report, report.contains("/oi=1/n=1/ed=1-2"));

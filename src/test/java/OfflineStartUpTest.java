@@ -13,15 +13,10 @@ public class OfflineStartUpTest {
 	@Test
 	public void queuedReportsAreUploadedWhenDueAndAnUnreachableServerEndsInTheFatalError() throws Exception {
 		Phone phone = new Phone(0, 0, 2, false);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
-		Phone.run(1);
-		Phone.startUp(false);
-		Phone.dismiss();
+		phone.online(true);
+		Phone.cached();
 		assertFalse(phone.received("ClientStart?ca=100"));
-		Phone.run(1);
-		phone.onlineStartUp(true);
-		Phone.dismiss();
+		phone.online(false);
 		String report = phone.request("POST /ad/OfflineReport");
 		assertTrue(report, report.contains("body: ClientStart?ca=100&cn=example&w=176&h=220&v=18973&po=demo&ci=1001&ed=&d="));
 		assertTrue(report, report.contains("/ed=1-1"));

@@ -188,6 +188,21 @@ class Phone {
 				((ChoiceGroup) form.get(i)).setSelectedIndex(index, true);
 	}
 
+	/** A start-up due online, from the disclaimer to the game's screen back; the example starts the first one itself. */
+	void online(boolean first) throws InterruptedException {
+		if (!first)
+			run(1);
+		onlineStartUp(true);
+		dismiss();
+	}
+
+	/** A start-up that shows the stored start offering and queues its reports. */
+	static void cached() throws InterruptedException {
+		run(1);
+		startUp(false);
+		dismiss();
+	}
+
 	/** The key that dismisses the offering on the canvas, and the game's screen back. */
 	static void dismiss() throws InterruptedException {
 		waitForScreen("");

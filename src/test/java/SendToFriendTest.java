@@ -7,8 +7,7 @@ public class SendToFriendTest {
 	@Test
 	public void sendToAFriendAsksForAGoodNumberSendsTheSmsAndQueuesTheReport() throws Exception {
 		Phone phone = new Phone();
-		phone.onlineStartUp(true);
-		Phone.dismiss();
+		phone.online(true);
 
 		Phone.run(5);
 		Phone.waitForScreen("Send to a friend");
