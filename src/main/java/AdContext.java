@@ -227,10 +227,6 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 		notifyLock();
 	}
 
-	protected void pointerPressed(int x, int y) {
-		keyPressed(0);
-	}
-
 	public void sendSms(String number) throws ConnectionNotFoundException {
 		midlet.platformRequest("sms:" + number);
 	}

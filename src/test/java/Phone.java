@@ -83,16 +83,21 @@ class Phone {
 		if (thread == null)
 			return true;
 		StackTraceElement[] stack = thread.getStackTrace();
-		return thread.getState() == Thread.State.WAITING && stack.length > 3 && stack[2].getMethodName().equals("waitFor");
+		for (int i = 0; i < Math.min(5, stack.length); i++)
+			if (stack[i].getMethodName().equals("waitFor"))
+				return thread.getState() == Thread.State.WAITING;
+		return false;
 	}
 
 	/** Fires the current screen's command with that label, as its soft key would. */
-	static void press(String label) {
+	static void press(String label) throws InterruptedException {
 		Vector commands = display().getCurrentUI().getCommandsUI();
 		for (int i = 0; i < commands.size(); i++) {
 			Command command = ((CommandUI) commands.elementAt(i)).getCommand();
 			if (command.getLabel().equals(label)) {
-				display().commandAction(command, display().getCurrent());
+				Displayable on = display().getCurrent();
+				display().commandAction(command, on);
+				awaitReaction(on);
 				return;
 			}
 		}
@@ -106,8 +111,16 @@ class Phone {
 				((TextField) form.get(i)).setString(text);
 	}
 
-	static void key() {
+	static void key() throws InterruptedException {
+		Displayable on = display().getCurrent();
 		display().keyPressed('5');
+		awaitReaction(on);
+	}
+
+	/** Until the session has taken the user's action: it runs on, or another screen is shown. */
+	static void awaitReaction(Displayable on) throws InterruptedException {
+		for (int i = 0; i < 100 && sessionIdle() && MIDletBridge.getMIDletContext(AdContext.midlet) != null && display().getCurrent() == on; i++)
+			Thread.sleep(20);
 	}
 
 	void waitForRequest(String part) throws InterruptedException {
