@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,8 @@ import javax.imageio.ImageIO;
 
 public class AdServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The status of the socket answers. */
+	public volatile int socketStatus = 200;
 	private final String[] texts;
 	private final HttpServer http;
 	private ServerSocket socketServer;
@@ -108,11 +111,11 @@ public class AdServer {
 		}
 	}
 
-	/** One connection: "POST path HTTP/1.1" requests one after another; each answer's body follows its headers a moment later. */
+	/** One connection: "POST path HTTP/1.1" requests one after another, each answered with its headers and body at once. */
 	private void serveSocket(Socket client) {
 		try (Socket s = client) {
 			InputStream in = s.getInputStream();
-			OutputStream out = s.getOutputStream();
+			OutputStream out = new BufferedOutputStream(s.getOutputStream());
 			String requestLine;
 			while ((requestLine = readLine(in)) != null) {
 				int length = 0;
@@ -124,9 +127,8 @@ public class AdServer {
 					read += in.read(body, read, length - read);
 				String[] parts = requestLine.split(" ");
 				byte[] answer = answer("SOCKET " + parts[0], parts[1], new String(body, StandardCharsets.UTF_8));
-				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-				out.flush();
-				Thread.sleep(200);
+				out.write(("HTTP/1.1 " + socketStatus + (socketStatus == 200 ? " OK" : " Error") + "\r\nContent-Length: " + answer.length + "\r\n\r\n")
+						.getBytes(StandardCharsets.US_ASCII));
 				out.write(answer);
 				out.flush();
 			}

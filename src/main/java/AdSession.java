@@ -2043,7 +2043,15 @@ public final class AdSession implements Runnable {
 
 	public final synchronized byte[] socketPost(String postVisit,String content) throws IOException {
 		try {
-			if (socketReuse == true || socket == null) {
+			boolean newSocket = socketReuse == true || socket == null;
+			if (newSocket) {
+				if (socket != null) {
+					socket.close();
+					if (socketOut != null)
+						socketOut.close();
+					if (socketIn != null)
+						socketIn.close();
+				}
 				socket = (SocketConnection) Connector.open("socket://"+ hostPort, Connector.READ_WRITE, true);
 				socketOut = ((OutputConnection) socket).openDataOutputStream();
 			}
@@ -2061,7 +2069,7 @@ public final class AdSession implements Runnable {
 			byteArray = stringToWrite.getBytes();
 			socketOut.write(byteArray);
 			socketOut.flush();
-			if (socketReuse == true || socket == null) {
+			if (newSocket) {
 				socketIn = new DataInputStream(((InputConnection) socket).openInputStream());
 				socketReader = new InputStreamReader(socketIn);
 				socketReuse = false;  
@@ -2070,7 +2078,7 @@ public final class AdSession implements Runnable {
 			int c = 0;
 			StringBuffer headers = new StringBuffer(150000);
 			while(!(c==-1)){
-				c = socketReader.read();
+				c = socketIn.read();
 				headers.append((char) c);
 				String headersS, temp;
 				if( headers.toString().indexOf("\r\n\r\n") > 0 ){
@@ -2092,6 +2100,9 @@ public final class AdSession implements Runnable {
 						}
 						return body.toByteArray();
 					}
+					for(int j=0;j<i;j++)
+						socketIn.readByte();
+					throw new IOException("HTTP response code: " + respHeaders.elementAt(0));
 				}
 			}
 		} catch (InterruptedIOException e) {

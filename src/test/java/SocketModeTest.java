@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.Test;
 
 public class SocketModeTest {
 	@Test
-	public void startUpInSocketModeSendsTheSessionAndWorkerRequestsOverTheSocket() throws Exception {
+	public void startUpInSocketModeSendsTheSessionAndWorkerRequestsOverTheSocketAndShowsAnErrorStatus() throws Exception {
 		String[] jad = new String(Files.readAllBytes(Paths.get("AdExampleSocket.jad")), "UTF-8").split("\n");
 		Phone phone = new Phone(80, 82, 3, false, jad);
 		phone.onlineStartUp(true);
@@ -22,5 +24,11 @@ public class SocketModeTest {
 				"SOCKET POST /ad/UpdateStatus/cn=example/s=5002/ca=100/oi=0", "SOCKET POST /ad/GetOffering?ca=0&oi=3", "SOCKET POST /ad/Media?cn=example&ca=103&ii=13" };
 		for (String part : expected)
 			assertTrue(part + " in " + phone.server.requests, phone.received(part));
+
+		phone.server.socketStatus = 500;
+		Phone.run(1);
+		Phone.startUp(false);
+		assertEquals(AdContext.errorText, ((Alert) Phone.waitForScreen("Message", false)).getString());
+		Phone.waitForScreen("Example game");
 	}
 }
