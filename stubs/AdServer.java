@@ -36,8 +36,9 @@ import javax.imageio.ImageIO;
 
 public class AdServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** The status of the socket answers. */
+	/** The status of the socket answers, and HTTP answers sent without a length, as some servers do. */
 	public volatile int socketStatus = 200;
+	public volatile boolean chunked;
 	private final String[] texts;
 	private final HttpServer http;
 	private ServerSocket socketServer;
@@ -94,7 +95,7 @@ public class AdServer {
 		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 		byte[] answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath()
 				+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()), body);
-		exchange.sendResponseHeaders(200, answer.length);
+		exchange.sendResponseHeaders(200, chunked ? 0 : answer.length);
 		exchange.getResponseBody().write(answer);
 		exchange.close();
 	}

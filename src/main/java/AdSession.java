@@ -1953,58 +1953,68 @@ public final class AdSession implements Runnable {
 		String contentlength = "0";
 		byte[] read = null;
 		cn = (HttpConnection)Connector.open(toUrl, Connector.READ_WRITE);
-		if (!queryString.equals("")) {
-			contentlength = Integer.toString(queryString.length());
-			cn.setRequestMethod(HttpConnection.POST);
-			cn.setRequestProperty("Content-Length", contentlength);
-			os = cn.openOutputStream();
-			os.write(queryString.getBytes());
-		} else {
-			cn.setRequestMethod(HttpConnection.GET);
-		}
-		int rc = cn.getResponseCode();
-		if (rc != HttpConnection.HTTP_OK) {
-			throw new IOException("HTTP response code: " + rc);
-		}
-		is = cn.openInputStream();
-		int length = (int) cn.getLength();
-		int chunkSize = 0;
-		boolean needResize = false;
-		if(length <= 0){
-			length = 10240;
-			needResize = true;			
-		}
-		int responseLength = 0;
-		read = new byte[needResize ? length : Math.min(length, 10240)];
-		while ((responseLength != -1)) {
-			responseLength = is.read(read, chunkSize, read.length - chunkSize);
-			if (responseLength > 0)
-				chunkSize = chunkSize + responseLength;
-			if(needResize){
-				if(chunkSize == read.length){
-					byte[] temp = new byte[read.length + 10240];
-					System.arraycopy(read, 0, temp, 0, read.length);
-					read = temp;
-					temp = null;
-					length = 102400;
+		try {
+			if (!queryString.equals("")) {
+				contentlength = Integer.toString(queryString.length());
+				cn.setRequestMethod(HttpConnection.POST);
+				cn.setRequestProperty("Content-Length", contentlength);
+				os = cn.openOutputStream();
+				os.write(queryString.getBytes());
+			} else {
+				cn.setRequestMethod(HttpConnection.GET);
+			}
+			int rc = cn.getResponseCode();
+			if (rc != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP response code: " + rc);
+			}
+			is = cn.openInputStream();
+			int length = (int) cn.getLength();
+			int chunkSize = 0;
+			boolean needResize = false;
+			if(length <= 0){
+				length = 10240;
+				needResize = true;			
+			}
+			int responseLength = 0;
+			read = new byte[needResize ? length : Math.min(length, 10240)];
+			while ((responseLength != -1)) {
+				responseLength = is.read(read, chunkSize, read.length - chunkSize);
+				if (responseLength > 0)
+					chunkSize = chunkSize + responseLength;
+				if(needResize){
+					if(chunkSize == read.length){
+						byte[] temp = new byte[read.length + 10240];
+						System.arraycopy(read, 0, temp, 0, read.length);
+						read = temp;
+						temp = null;
+						length = 102400;
+					}else{
+						length = read.length - chunkSize;
+					}
 				}else{
-					length = read.length - chunkSize;
-				}
-			}else{
-				if(chunkSize == length)
-					responseLength = -1;
-				else if(chunkSize == read.length){
-					byte[] temp = new byte[Math.min(length, read.length + 10240)];
-					System.arraycopy(read, 0, temp, 0, read.length);
-					read = temp;
-					temp = null;
+					if(chunkSize == length)
+						responseLength = -1;
+					else if(chunkSize == read.length){
+						byte[] temp = new byte[Math.min(length, read.length + 10240)];
+						System.arraycopy(read, 0, temp, 0, read.length);
+						read = temp;
+						temp = null;
+					}
 				}
 			}
+			if (chunkSize < read.length) {
+				byte[] temp = new byte[chunkSize];
+				System.arraycopy(read, 0, temp, 0, chunkSize);
+				read = temp;
+			}
+		} finally {
+			if (os != null)
+				os.close();
+			if (is != null)
+				is.close();
+			if (cn != null)
+				cn.close();
 		}
-		if (is != null)
-			is.close();
-		if (cn != null)
-			cn.close();
 		return read;
 	}
 
@@ -2034,6 +2044,7 @@ public final class AdSession implements Runnable {
 		}
 		int rc = cn.getResponseCode();
 		if (rc != HttpConnection.HTTP_OK) {
+			cn.close();
 			throw new IOException("HTTP response code: " + rc);
 		}
 		is = cn.openInputStream();

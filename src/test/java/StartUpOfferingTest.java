@@ -7,8 +7,9 @@ import org.microemu.MIDletBridge;
 
 public class StartUpOfferingTest {
 	@Test
-	public void firstStartUpShowsTheStartOfferingAndStoresTheNextOnes() throws Exception {
+	public void firstStartUpShowsTheStartOfferingAndStoresTheNextOnesSentWithoutALength() throws Exception {
 		Phone phone = new Phone();
+		phone.server.chunked = true;
 		Phone.waitForScreen("Sponsored game");
 		Phone.press("OK");
 		Phone.waitForScreen("About you");
@@ -23,7 +24,7 @@ public class StartUpOfferingTest {
 		for (String part : expected)
 			assertTrue(part + " in " + phone.server.requests, phone.received(part));
 		assertEquals("1001", Phone.record("IAClientID"));
-		assertTrue(Phone.record("next_IAFirstOfferingDetails").startsWith("101|1|"));
+		assertEquals("101|1|0|50|Offer 1 from the example sponsor|0|1|2|a|11|21|0|", Phone.record("next_IAFirstOfferingDetails"));
 		assertEquals(2, AdContext.statusCounter);
 	}
 
