@@ -55,6 +55,7 @@ public class AdServer {
 		http.start();
 		if (socketPort > 0) {
 			texts[33] = "1";
+			texts[41] = String.valueOf(socketPort);
 			socketServer = new ServerSocket(socketPort, 0, InetAddress.getLoopbackAddress());
 			Thread accepter = new Thread(this::acceptSockets);
 			accepter.setDaemon(true);

@@ -83,7 +83,8 @@ public final class AdSession implements Runnable {
 					params = loadLanguageFromResource();
 					applyConfig(params);
 				}
-				setBaseUrl(firstUrl);
+				if(firstUrl != null)
+					setBaseUrl(firstUrl);
 				saveLanguageTexts(params);
 			}
 			else
@@ -119,6 +120,7 @@ public final class AdSession implements Runnable {
 		AdContext.choiceTexts[1] = trimLine(params[21]);
 		AdContext.langText22 = trimLine(params[22]);
 		AdContext.langText23 = trimLine(params[23]);
+		AdContext.socketPort = trimLine(params[41]);
 		setBaseUrl(trimLine(params[24]));
 		AdContext.fatalErrorText = trimLine(params[25]);
 		AdContext.textDirection = trimLine(params[26]);
@@ -154,7 +156,6 @@ public final class AdSession implements Runnable {
 		AdContext.mediaPage = trimLine(params[38]);
 		AdContext.updateStatusPage = trimLine(params[39]);
 		AdContext.languageFilePage = trimLine(params[40]);
-		AdContext.socketPort = trimLine(params[41]);
 	}
 	
 	private void setBaseUrl(String firstUrl){
@@ -167,8 +168,8 @@ public final class AdSession implements Runnable {
 		int pathIndex = -1;
 		if((pathIndex = hostName.indexOf("/"))!=-1){
 			hostName = hostName.substring(0, pathIndex);
-			hostPort = hostName + ":82";
 		}
+		hostPort = hostName + ":" + AdContext.socketPort;
 		serverBaseUrl = AdContext.firstUrl.substring(0, AdContext.firstUrl.indexOf("ClientStart"));
 		mediaBaseUrl = AdContext.firstUrl.substring(7).substring(pathIndex);
 		String temp = mediaBaseUrl.substring(1);
