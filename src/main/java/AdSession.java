@@ -558,7 +558,7 @@ public final class AdSession implements Runnable {
 					new Thread(worker).start();
 					workerStarted = true;
 				}
-				if ((AdContext.mode == 1) && (offeringConfig[4] != "") && ((AdContext.noCampaign) || (AdContext.offline) || (AdContext.reportFailed))) {
+				if ((AdContext.mode == 1) && (!offeringConfig[4].equals("")) && ((AdContext.noCampaign) || (AdContext.offline) || (AdContext.reportFailed))) {
 					if (AdContext.offline || AdContext.reportFailed){
 						AdContext.getInstance().showMessage(AdContext.messageTitle, offeringConfig[4]);
 						AdContext.getInstance().showCurrent();
@@ -1291,8 +1291,10 @@ public final class AdSession implements Runnable {
 						httpPost(AdContext.getInstance().buildUrl((serverBaseUrl + AdContext.updateStatusPage), pairs, true), reportLineUrl);
 					}
 				}
-			} catch (Exception me) {}						
-			AdContext.getInstance().showSmsConfirmation();
+				AdContext.getInstance().showSmsConfirmation();
+			} catch (Exception me) {
+				AdContext.getInstance().showError(AdContext.errorText);
+			}
 			AdContext.getInstance().showCurrent();
 			AdContext.waitFor(AdContext.lock, 5000L);
 		}
