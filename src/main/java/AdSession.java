@@ -312,6 +312,12 @@ public final class AdSession implements Runnable {
 						AdContext.resultCode = 1;
 						return AdContext.resultCode;
 					}
+				} finally {
+					try {
+						if (reader != null)
+							reader.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			if (!(noMoreOfferings)) {
