@@ -32,8 +32,8 @@ public final class AdSession implements Runnable {
 	private String hostName, hostPort;
 	public static String baseUrl, mediaBaseUrl, serverBaseUrl;
 	private static boolean offeringShown = false;
-	private String startPageUrl = "", offlinePageUrl = "", offeringPageUrl = "";
-	private String mediaPageUrl;
+	private String startOfferingDetails = "", offeringDetails = "", campaignStartDetails = "";
+	private String campaignId;
 	private AdWorker worker = null;
 	public static boolean workerStarted = false;
 	private boolean hasOfferings = false;
@@ -50,7 +50,7 @@ public final class AdSession implements Runnable {
 	public static String offeringConfig[] = new String[8];
 	private static boolean offlineFlag = false;
 	
-	private static String updatePageUrl, languagePageUrl, languageCode;
+	private static String storedLanguageVersion, languageVersion, languageCode;
 	public static String storedClientId;
 	private static int sessionState;
 
@@ -197,19 +197,19 @@ public final class AdSession implements Runnable {
 					AdContext.useNextStores = !AdContext.useNextStores;
 					saveStatus();
 				}
-				offeringPageUrl = readRecordByKey(5);
-				if(!(offeringPageUrl == null) && !offeringPageUrl.equals("")){
-					noMoreOfferings = parseHeaderValues(offeringPageUrl);
+				campaignStartDetails = readRecordByKey(5);
+				if(!(campaignStartDetails == null) && !campaignStartDetails.equals("")){
+					noMoreOfferings = parseHeaderValues(campaignStartDetails);
 					AdContext.noCampaign = false;
-					updatePageUrl = configValues[4];
+					storedLanguageVersion = configValues[4];
 					AdContext.maxCycles = Integer.parseInt(configValues[7]);
-					startPageUrl = readRecordByKey(6);
-					parseResponse(startPageUrl,true, false);
+					startOfferingDetails = readRecordByKey(6);
+					parseResponse(startOfferingDetails,true, false);
 					AdContext.hasStartOffering = false;
-					mediaPageUrl = "0";
-					if(!startPageUrl.equals("")){
+					campaignId = "0";
+					if(!startOfferingDetails.equals("")){
 						AdContext.hasStartOffering = true;
-						mediaPageUrl = offeringConfig[0];
+						campaignId = offeringConfig[0];
 					}
 				}else{
 					AdContext.noCampaign = true;
@@ -217,14 +217,14 @@ public final class AdSession implements Runnable {
 					AdContext.actionPending = false;
 					AdContext.offlineCycles = 0;
 					saveStatus();
-					mediaPageUrl = "0";
+					campaignId = "0";
 				}
 			}else{
 				AdContext.hasStartOffering = false;
 				AdContext.actionPending = false;
 				AdContext.offlineCycles = 0;
 				saveStatus();
-				mediaPageUrl = "0";
+				campaignId = "0";
 			}
 			if(AdContext.uiMode == 1) {
 				if(AdContext.noCampaign || !AdContext.hasStartOffering || AdContext.offlineMode || (AdContext.maxCycles - AdContext.offlineCycles - 1) <= 0){
@@ -255,7 +255,7 @@ public final class AdSession implements Runnable {
 				saveUpdateStatus(1);
 			}
 			if(!AdContext.noCampaign && AdContext.hasStartOffering){
-				String pairs[] = new String[]{"ca",mediaPageUrl,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"ci",AdContext.clientId};
+				String pairs[] = new String[]{"ca",campaignId,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"ci",AdContext.clientId};
 				try{
 					if(!AdContext.offlineMode && ((AdContext.maxCycles - AdContext.offlineCycles - 1) > 0))
 						queueRequest(pairs, false);
@@ -278,9 +278,9 @@ public final class AdSession implements Runnable {
 				return AdContext.resultCode = 0;
 			}
 			languageCode = configValues[3];
-			languagePageUrl = configValues[4];
-			if(!languagePageUrl.equals(updatePageUrl)){				
-				String pairs[] = new String[]{"la",languageCode,"sv",languagePageUrl,"po",AdContext.portal};
+			languageVersion = configValues[4];
+			if(!languageVersion.equals(storedLanguageVersion)){				
+				String pairs[] = new String[]{"la",languageCode,"sv",languageVersion,"po",AdContext.portal};
 				int index = AdContext.firstUrl.indexOf("ClientStart");
 				String baseUrl = AdContext.firstUrl.substring(0, index);
 				String toUrl = baseUrl + AdContext.languageFilePage + "?";
@@ -384,12 +384,12 @@ public final class AdSession implements Runnable {
 				if(AdContext.connectionMode == 1) {
 					buf = socketPost(AdContext.getInstance().buildUrl(mediaBaseUrl, pairs, false), "");
 					if (!(buf == null)){
-						offeringPageUrl = new String(buf, "UTF-8");
+						campaignStartDetails = new String(buf, "UTF-8");
 					}
 				}else{
-					offeringPageUrl = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
+					campaignStartDetails = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
 				}
-				noMoreOfferings = parseHeaderValues(offeringPageUrl);
+				noMoreOfferings = parseHeaderValues(campaignStartDetails);
 				if(noMoreOfferings){
 					AdContext.offeringReady = false;
 					AdContext.getInstance().setOfferingState((byte) 3);
@@ -400,7 +400,7 @@ public final class AdSession implements Runnable {
 				return AdContext.resultCode = 0;
 			}
 			if(!AdContext.offline){
-				saveRecordByKey(AdContext.useNextStores, offeringPageUrl, 5);
+				saveRecordByKey(AdContext.useNextStores, campaignStartDetails, 5);
 				saveClientId(AdContext.clientId);	
 			}
 			AdContext.resultCode = processOfferings();			
@@ -432,11 +432,11 @@ public final class AdSession implements Runnable {
 	}
 
 	private void requestFallbackContent() throws IOException {
-		String pairs[] = new String[]{"ca",mediaPageUrl,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"eci",storedClientId};
-		offeringPageUrl = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
-		noMoreOfferings = parseHeaderValues(offeringPageUrl);
+		String pairs[] = new String[]{"ca",campaignId,"cn",AdContext.campaignName,"w",AdContext.screenWidth,"h",AdContext.screenHeight,"v","18973","po",AdContext.portal,"eci",storedClientId};
+		campaignStartDetails = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
+		noMoreOfferings = parseHeaderValues(campaignStartDetails);
 		AdContext.offline = false;
-		updatePageUrl = "-1";
+		storedLanguageVersion = "-1";
 	}
 
 	private void queueRequest(String[] pairs, boolean fromOffline) {
@@ -458,11 +458,11 @@ public final class AdSession implements Runnable {
 		if(AdContext.connectionMode == 1) {			
 			buf = socketPost(AdContext.getInstance().buildUrl(mediaBaseUrl, pairs, false), "");
 			if (!(buf == null))
-				offeringPageUrl = new String(buf, "UTF-8");
+				campaignStartDetails = new String(buf, "UTF-8");
 		}else{
-			offeringPageUrl = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
+			campaignStartDetails = httpGetText(AdContext.getInstance().buildUrl(AdContext.firstUrl, pairs, false));
 		}
-		noMoreOfferings = parseHeaderValues(offeringPageUrl);
+		noMoreOfferings = parseHeaderValues(campaignStartDetails);
 		AdContext.offline = false;
 		AdContext.offeringReady = false;
 		AdContext.getInstance().setOfferingState((byte) 3);
@@ -547,18 +547,18 @@ public final class AdSession implements Runnable {
 			case 4:
 				AdContext.reportFailed = true;
 				AdContext.previousScreen = (Display.getDisplay(AdContext.midlet)).getCurrent();
-				this.offlinePageUrl = readRecordByKey(8);
+				this.offeringDetails = readRecordByKey(8);
 				sessionState = 2;
 				break; }
 			if(sessionState == 0){
-				isLoaded = parseResponse(this.offlinePageUrl, true,false);
+				isLoaded = parseResponse(this.offeringDetails, true,false);
 			}else
-				isLoaded = parseResponse(this.offlinePageUrl,false,false);
+				isLoaded = parseResponse(this.offeringDetails,false,false);
 			if (isLoaded) {
 				if ((AdContext.mode == 1) && (!AdContext.offline) && (!AdContext.reportFailed) && ((AdContext.noCampaign) || (!AdContext.hasStartOffering) || (!AdContext.offeringCached))){
-					saveRecordByKey(AdContext.useNextStores, this.offlinePageUrl, 6);
+					saveRecordByKey(AdContext.useNextStores, this.offeringDetails, 6);
 				}
-				mediaPageUrl= offeringConfig[0];
+				campaignId= offeringConfig[0];
 				if ((AdContext.mode == 1) && (!AdContext.offline) && (!AdContext.reportFailed)) {					
 					worker = new AdWorker(); 
 					new Thread(worker).start();
@@ -1202,15 +1202,15 @@ public final class AdSession implements Runnable {
 	private void prepareOfferingState() {
 		AdContext.reportFailed = true;
 		AdContext.previousScreen = (Display.getDisplay(AdContext.midlet)).getCurrent();
-		offeringPageUrl = readRecordByKey(5);
-		noMoreOfferings = parseHeaderValues(offeringPageUrl);
+		campaignStartDetails = readRecordByKey(5);
+		noMoreOfferings = parseHeaderValues(campaignStartDetails);
 		if(AdContext.firstOffering){
-			this.offlinePageUrl = readRecordByKey(7);
+			this.offeringDetails = readRecordByKey(7);
 			sessionState = 1;
 		}
 		else {
 			if(!AdContext.offline || (AdContext.offline && !offeringShown) || (AdContext.reportFailed && !offeringShown)){
-				this.offlinePageUrl = readRecordByKey(9);
+				this.offeringDetails = readRecordByKey(9);
 				sessionState = 3;
 				offeringShown = true;
 				return;
@@ -1218,14 +1218,14 @@ public final class AdSession implements Runnable {
 			if((!AdContext.offline && !AdContext.reportFailed) || !offeringShown){
 				return;
 			}
-			this.offlinePageUrl = "";
+			this.offeringDetails = "";
 			sessionState = 3;
 		}
 	}
 
 	private void fetchStartMedia() throws IOException {
 		byte buf[];
-		if (!AdContext.offline && !AdContext.reportFailed && ((mediaPageUrl.equals("0")) || (AdSession.configValues[6].equals("0")))) {
+		if (!AdContext.offline && !AdContext.reportFailed && ((campaignId.equals("0")) || (AdSession.configValues[6].equals("0")))) {
 			String pairs[] = new String[] { "ca", "0", "oi", "0", "w", AdContext.screenWidth, "h", AdContext.screenHeight, "v", "18973", "cn", AdContext.campaignName, "s", AdSession.configValues[0], "ci", AdContext.clientId};
 			if(AdContext.connectionMode == 1) {
 				buf = socketPost(AdContext.getInstance().buildUrl((baseUrl + AdContext.offeringPage), pairs, false), "");
@@ -1233,9 +1233,9 @@ public final class AdSession implements Runnable {
 				buf = httpPost(AdContext.getInstance().buildUrl((serverBaseUrl + AdContext.offeringPage), pairs, false), "");
 			}
 			AdContext.reportFailed = false;
-			this.offlinePageUrl = "";
+			this.offeringDetails = "";
 			if(!(buf == null))
-				this.offlinePageUrl = new String(buf, "UTF-8");
+				this.offeringDetails = new String(buf, "UTF-8");
 			if((AdSession.configValues[6].equals("0")) && (AdContext.statusCounter > 0)){
 				AdContext.offeringCached = false;
 				if(AdContext.statusCounter == 1){
@@ -1247,7 +1247,7 @@ public final class AdSession implements Runnable {
 			}
 		}else{
 			AdContext.offeringCached = true;
-			this.offlinePageUrl = startPageUrl;
+			this.offeringDetails = startOfferingDetails;
 		}
 		sessionState = 0;
 		AdContext.startupPhase = false;
@@ -1771,32 +1771,32 @@ public final class AdSession implements Runnable {
 
 	}
 
-	public final boolean parseResponse(String offeringPageUrl,boolean firstTime, boolean next) {
-		if (offeringPageUrl.indexOf("NoMoreOfferings") != -1) {
+	public final boolean parseResponse(String response,boolean firstTime, boolean next) {
+		if (response.indexOf("NoMoreOfferings") != -1) {
 			return false;
 		}
-		if(offeringPageUrl.equals(""))
+		if(response.equals(""))
 			return false;
 		if (!next) {
 			tokenPos = 0;
-			nextSeparatorPos = findSeparator(offeringPageUrl, next);
+			nextSeparatorPos = findSeparator(response, next);
 			int startIndex = 8;
 			int tokenCount;
 			int morePairsCount = 0;
 			for (int index = 0; index < startIndex; index++) {
 				if(index == 6){
-					offeringConfig[index] = nextToken(offeringPageUrl, next);
+					offeringConfig[index] = nextToken(response, next);
 					int offeringsCount = Integer.parseInt(offeringConfig[index]); 
 					offeringGroups = new Vector[offeringsCount];
 					for(int i=0;i<offeringsCount;i++){
-						int type = Integer.parseInt(nextToken(offeringPageUrl, next));
+						int type = Integer.parseInt(nextToken(response, next));
 						Vector pairs = new Vector();
 						switch (type) {
 						case 1: {
 							tokenCount = 3;
 							pairs.addElement(Integer.toString(type));
 							for (int index1 = 0; index1 < tokenCount; index1++) {
-								pairs.addElement(nextToken(offeringPageUrl, next));
+								pairs.addElement(nextToken(response, next));
 							}
 							offeringGroups[i] = new Vector();
 							offeringGroups[i].addElement(pairs);
@@ -1806,7 +1806,7 @@ public final class AdSession implements Runnable {
 							tokenCount = 3;
 							pairs.addElement(Integer.toString(type));
 							for (int index1 = 0; index1 < tokenCount; index1++) {
-								pairs.addElement(nextToken(offeringPageUrl, next));
+								pairs.addElement(nextToken(response, next));
 							}
 							offeringGroups[i] = new Vector();
 							offeringGroups[i].addElement(pairs);
@@ -1818,10 +1818,10 @@ public final class AdSession implements Runnable {
 							morePairsCount = 0;
 							for (int index1 = 0; index1 < tokenCount; index1++) {
 								if(index1 == 3){ 
-									morePairsCount = Integer.parseInt(nextToken(offeringPageUrl, next));
+									morePairsCount = Integer.parseInt(nextToken(response, next));
 									pairs.addElement(Integer.toString(morePairsCount));
 								} else {
-									pairs.addElement(nextToken(offeringPageUrl, next));
+									pairs.addElement(nextToken(response, next));
 								}
 							}
 							offeringGroups[i] = new Vector();
@@ -1829,7 +1829,7 @@ public final class AdSession implements Runnable {
 							if(morePairsCount > 0){
 								offeringChoices = new String[morePairsCount];
 								for(int x=0;x<morePairsCount;x++){
-									offeringChoices[x] = nextToken(offeringPageUrl, next);
+									offeringChoices[x] = nextToken(response, next);
 								}
 							}
 						}
@@ -1838,7 +1838,7 @@ public final class AdSession implements Runnable {
 							tokenCount = 4;
 							pairs.addElement(Integer.toString(type));
 							for (int index1 = 0; index1 < tokenCount; index1++) {
-								pairs.addElement(nextToken(offeringPageUrl, next));
+								pairs.addElement(nextToken(response, next));
 							}
 							offeringGroups[i] = new Vector();
 							offeringGroups[i].addElement(pairs);
@@ -1849,38 +1849,38 @@ public final class AdSession implements Runnable {
 						}
 					}
 				}else{
-					offeringConfig[index] = nextToken(offeringPageUrl, next);
+					offeringConfig[index] = nextToken(response, next);
 				}
 			}
 			if(firstTime){
 				startIndex = Integer.parseInt(offeringConfig[7]);
 				extraMediaNames = new String[startIndex];
 				for(int index=0;index<startIndex;index++){
-					extraMediaNames[index]= nextToken(offeringPageUrl, next);
+					extraMediaNames[index]= nextToken(response, next);
 				}
 			}
 			return true;
 		}else{
 			AdWorker.tokenPos = 0;
-			AdWorker.nextSeparatorPos = findSeparator(offeringPageUrl, next);
+			AdWorker.nextSeparatorPos = findSeparator(response, next);
 			AdWorker.configValues = new String[8];
 			int startIndex = AdWorker.configValues.length;
 			int tokenCount;
 			int morePairsCount = 0;
 			for (int index = 0; index < startIndex; index++) {
 				if(index == 6){					
-					AdWorker.configValues[index] = nextToken(offeringPageUrl, next);
+					AdWorker.configValues[index] = nextToken(response, next);
 					int offeringsCount = Integer.parseInt(AdWorker.configValues[index]); 
 					AdWorker.offeringGroups = new Vector[offeringsCount];
 					for(int i=0;i<offeringsCount;i++){
-						int type = Integer.parseInt(nextToken(offeringPageUrl, next));
+						int type = Integer.parseInt(nextToken(response, next));
 						Vector pairs = new Vector();
 						switch (type) {
 						case 1: {
 							tokenCount = 3;
 							pairs.addElement(Integer.toString(type));
 							for (int index1 = 0; index1 < tokenCount; index1++) {
-								pairs.addElement(nextToken(offeringPageUrl, next));
+								pairs.addElement(nextToken(response, next));
 							}
 							AdWorker.offeringGroups[i] = new Vector();
 							AdWorker.offeringGroups[i].addElement(pairs);
@@ -1890,7 +1890,7 @@ public final class AdSession implements Runnable {
 							tokenCount = 3;
 							pairs.addElement(Integer.toString(type));
 							for (int index1 = 0; index1 < tokenCount; index1++) {
-								pairs.addElement(nextToken(offeringPageUrl, next));
+								pairs.addElement(nextToken(response, next));
 							}
 							AdWorker.offeringGroups[i] = new Vector();
 							AdWorker.offeringGroups[i].addElement(pairs);
@@ -1902,10 +1902,10 @@ public final class AdSession implements Runnable {
 							morePairsCount = 0;
 							for (int index1 = 0; index1 < tokenCount; index1++) {
 								if(index1 == 3){ 
-									morePairsCount = Integer.parseInt(nextToken(offeringPageUrl, next));
+									morePairsCount = Integer.parseInt(nextToken(response, next));
 									pairs.addElement(Integer.toString(morePairsCount));
 								} else {
-									pairs.addElement(nextToken(offeringPageUrl, next));
+									pairs.addElement(nextToken(response, next));
 								}
 							}
 							AdWorker.offeringGroups[i] = new Vector();
@@ -1913,7 +1913,7 @@ public final class AdSession implements Runnable {
 							if(morePairsCount > 0){
 								AdWorker.offeringChoices = new String[morePairsCount];
 								for(int x=0;x<morePairsCount;x++){
-									AdWorker.offeringChoices[x] = nextToken(offeringPageUrl, next);
+									AdWorker.offeringChoices[x] = nextToken(response, next);
 								}
 							}
 						}
@@ -1923,28 +1923,28 @@ public final class AdSession implements Runnable {
 						}
 					}
 				}else{
-					AdWorker.configValues[index] = nextToken(offeringPageUrl, next);
+					AdWorker.configValues[index] = nextToken(response, next);
 				}
 			}
 			if(firstTime){
 				startIndex = Integer.parseInt(AdWorker.configValues[7]);
 				AdWorker.extraMediaNames = new String[startIndex];
 				for(int index=0;index<startIndex;index++){
-					AdWorker.extraMediaNames[index]= nextToken(offeringPageUrl, next);
+					AdWorker.extraMediaNames[index]= nextToken(response, next);
 				}
 			}
 			return true;
 		}
 	}
 
-	private boolean parseHeaderValues(String offeringPageUrl){
+	private boolean parseHeaderValues(String response){
 		int startIndex = 0;
 		tokenPos = startIndex; 
-		nextSeparatorPos = findSeparator(offeringPageUrl, false);
+		nextSeparatorPos = findSeparator(response, false);
 		int endIndex = AdSession.configValues.length;
 		String offeringTitle;
 		for (int index = startIndex; index < endIndex; index++) {
-			offeringTitle = nextToken(offeringPageUrl, false);
+			offeringTitle = nextToken(response, false);
 			AdSession.configValues[index] = offeringTitle;
 			if(index==0 && Integer.parseInt(offeringTitle)==-1)
 				return true;
