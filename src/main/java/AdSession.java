@@ -1402,8 +1402,8 @@ public final class AdSession implements Runnable {
 				RecordStore.deleteRecordStore(storeName);
 			}catch(Exception e){}
 			recordStore = RecordStore.openRecordStore(storeName, true);			
-			byte langsToByteArray[] = byteStream.toByteArray();
-			recordStore.addRecord(langsToByteArray, 0, langsToByteArray.length); 
+			byte data[] = byteStream.toByteArray();
+			recordStore.addRecord(data, 0, data.length); 
 		}catch (Exception  re) {
 			return 5;
 		}finally {
@@ -1416,24 +1416,24 @@ public final class AdSession implements Runnable {
 	}
 
 	private synchronized static ByteArrayInputStream readRecord(String storeName){
-		ByteArrayInputStream language = null;		
-		RecordStore langTexts = null;
+		ByteArrayInputStream record = null;		
+		RecordStore recordStore = null;
 		byte inData[];
 		try{		
-			langTexts = RecordStore.openRecordStore(storeName, false);
-			RecordEnumeration langTextsEnum = (langTexts.enumerateRecords(null, null,false));
-			while(langTextsEnum.hasNextElement()) {  
-				inData = langTextsEnum.nextRecord(); 
-				language =  new ByteArrayInputStream(inData); 
+			recordStore = RecordStore.openRecordStore(storeName, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+			while(records.hasNextElement()) {  
+				inData = records.nextRecord(); 
+				record =  new ByteArrayInputStream(inData); 
 			} 
 		}catch(Exception re) {}
 		finally {
 			try {
-				if (langTexts != null)
-					langTexts.closeRecordStore();
+				if (recordStore != null)
+					recordStore.closeRecordStore();
 			} catch (Exception re) {}
 		}
-		return language;
+		return record;
 	}
 
 	private synchronized byte saveClientId(String clientId){
@@ -1604,7 +1604,7 @@ public final class AdSession implements Runnable {
 
 	private synchronized String readRecordByKey(int key){
 		ByteArrayInputStream is = null;
-		String langTexts = "";
+		String value = "";
 		byte inData[];
 		try{
 			String st = "cur_";
@@ -1652,16 +1652,16 @@ public final class AdSession implements Runnable {
 			inData = new byte[is.available()]; 
 			is.read(inData);
 			try {
-				langTexts = new String(inData, "UTF-8");
+				value = new String(inData, "UTF-8");
 			} catch (Exception e) {
 				try {
-					langTexts = new String(inData, "UTF8");
+					value = new String(inData, "UTF8");
 				} catch (Exception e1) {
-					langTexts = new String(inData);
+					value = new String(inData);
 				}
 			}
 		}catch(Exception e) {}
-		return langTexts;
+		return value;
 	}
 
 	private synchronized  String[] loadLanguageFromResource() throws IOException{
@@ -2167,8 +2167,8 @@ public final class AdSession implements Runnable {
 				}catch(Exception e){}
 			}
 			recordStore = RecordStore.openRecordStore(storeName, true);			
-			byte langsToByteArray[] = byteStream.toByteArray();
-			recordStore.addRecord(langsToByteArray, 0, langsToByteArray.length); 
+			byte data[] = byteStream.toByteArray();
+			recordStore.addRecord(data, 0, data.length); 
 		}catch (Exception  re) {
 			return 5;
 		}finally {
@@ -2183,18 +2183,18 @@ public final class AdSession implements Runnable {
 	private synchronized Vector readOfferingRecords(int offeringType) {
 		String storeName = offeringStoreName(offeringType, AdContext.useNextStores);
 		Vector images = new Vector();
-		RecordStore languageTexts = null;
+		RecordStore recordStore = null;
 		try {
-			languageTexts = RecordStore.openRecordStore(storeName, false);
-			RecordEnumeration languageTextsEnum = (languageTexts	.enumerateRecords(null, null, false));
-			while (languageTextsEnum.hasNextElement()) {
-				images.insertElementAt(languageTextsEnum.nextRecord(),0);					
+			recordStore = RecordStore.openRecordStore(storeName, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+			while (records.hasNextElement()) {
+				images.insertElementAt(records.nextRecord(),0);					
 			}
 		} catch (Exception re) {
 		} finally {
 			try {
-				if (languageTexts != null) {
-					languageTexts.closeRecordStore();
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
 				}
 			} catch (Exception re) {
 			}
@@ -2299,10 +2299,10 @@ public final class AdSession implements Runnable {
 		String key = "IAMaxValuesOffReport";
 		try {
 			maxValsStore = RecordStore.openRecordStore(key, false);
-			RecordEnumeration offReportEnum = (maxValsStore.enumerateRecords(null, null, false));
+			RecordEnumeration maxValsEnum = (maxValsStore.enumerateRecords(null, null, false));
 			byte[] inData;
-			while (offReportEnum.hasNextElement()) {
-				inData = offReportEnum.nextRecord();
+			while (maxValsEnum.hasNextElement()) {
+				inData = maxValsEnum.nextRecord();
 				byteStream = new ByteArrayInputStream(inData);
 				in = new DataInputStream(byteStream);
 				try {
@@ -2326,7 +2326,7 @@ public final class AdSession implements Runnable {
 	}
 	
 	private static synchronized byte saveMaxValues() {
-		RecordStore statusStore = null;
+		RecordStore maxValsStore = null;
 		ByteArrayOutputStream byteStream = null;
 		DataOutputStream out = null;
 		try {
@@ -2334,7 +2334,7 @@ public final class AdSession implements Runnable {
 			try{
 				RecordStore.deleteRecordStore(key);
 			}catch(Exception e){}
-			statusStore = RecordStore.openRecordStore(key, true);	
+			maxValsStore = RecordStore.openRecordStore(key, true);	
 			byteStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteStream);
 			out.writeInt(maxPageCount);
@@ -2345,13 +2345,13 @@ public final class AdSession implements Runnable {
 			out.writeLong(currentTime);
 			out.close();
 			byte statToByteArray[] = byteStream.toByteArray();
-			statusStore.addRecord(statToByteArray, 0,	statToByteArray.length);
+			maxValsStore.addRecord(statToByteArray, 0,	statToByteArray.length);
 		} catch (Exception re) {
 			return 5;
 		} finally {
 			try {
-				if (statusStore != null)
-					statusStore.closeRecordStore();
+				if (maxValsStore != null)
+					maxValsStore.closeRecordStore();
 			} catch (Exception re) {
 				return 5;
 			}
