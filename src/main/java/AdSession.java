@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class AdSession implements Runnable {
 	private static int maxPageCount, maxLevelCount, maxScoreCount, peCount, leCount, scCount, bannerCycleCount, emptyCycleCount, bannerOfflineCount, emptyOfflineCount;
-	private static long dataCount;
-	private static boolean rightToLeftFlag;
+	private static long maxValuesTime;
+	private static boolean maxValuesOffline;
 	public SocketConnection socket;
 	public DataOutputStream socketOut;
 	public DataInputStream socketIn;
@@ -241,16 +241,16 @@ public final class AdSession implements Runnable {
 			loadMaxValues();
 			loadUpdateStatus(2);
 			loadUpdateStatus(1);
-			String upServiceReport = "pe=" + peCount + "&" + "le" + "=" + leCount + "/" + "sc" + "=" + scCount + "/" + "d" + "=" + dataCount;
+			String upServiceReport = "pe=" + peCount + "&" + "le" + "=" + leCount + "/" + "sc" + "=" + scCount + "/" + "d" + "=" + maxValuesTime;
 			if (bannerOfflineCount > 0){
 				temp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + bannerOfflineCount;
-				saveOfflineReport(temp, "1-2", false, (rightToLeftFlag == false) ? true : false);
+				saveOfflineReport(temp, "1-2", false, !maxValuesOffline);
 				bannerOfflineCount = 0;
 				saveUpdateStatus(2);
 			}
 			if (emptyOfflineCount > 0){
 				temp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + emptyOfflineCount;
-				saveOfflineReport(temp, "", false, (rightToLeftFlag == false) ? true : false);
+				saveOfflineReport(temp, "", false, !maxValuesOffline);
 				emptyOfflineCount = 0;	
 				saveUpdateStatus(1);
 			}
@@ -913,11 +913,11 @@ public final class AdSession implements Runnable {
 			String upServiceReport = "pe=" + peCount + "&" + "le" + "=" + leCount + "/" + "sc" + "=" + scCount;
 			if (bannerOfflineCount > 0){
 				String tmp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + bannerOfflineCount;
-				saveOfflineReport(tmp, "1-2", false, (rightToLeftFlag == false) ? true : false);
+				saveOfflineReport(tmp, "1-2", false, !maxValuesOffline);
 			}
 			if (emptyOfflineCount > 0){
 				String tmp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + emptyOfflineCount;
-				saveOfflineReport(tmp, "", false, (rightToLeftFlag == false) ? true : false);
+				saveOfflineReport(tmp, "", false, !maxValuesOffline);
 			}
 			reportLine = readOfflineReport(startOfferingDet);
 			String[] pairs = new String[] { "d", Long.toString(System.currentTimeMillis())};
@@ -2309,8 +2309,8 @@ public final class AdSession implements Runnable {
 					peCount = in.readInt();
 					leCount = in.readInt();
 					scCount = in.readInt();
-					rightToLeftFlag = in.readBoolean();						
-					dataCount = in.readLong();
+					maxValuesOffline = in.readBoolean();						
+					maxValuesTime = in.readLong();
 
 				} catch (Exception re) {
 					return 5;
@@ -2550,13 +2550,13 @@ public final class AdSession implements Runnable {
 		}		
 	}
 
-	private static synchronized byte saveOfflineReport(String reportLineUrl,String offeringSeq, boolean startWorking,boolean canArrangeImpressions) {
+	private static synchronized byte saveOfflineReport(String reportLineUrl, String idsReport, boolean startReport, boolean keepSession) {
 		RecordStore reportStore = null;
 		ByteArrayOutputStream byteStream = null;
 		DataOutputStream out = null;
 		try {
 			String key = "IAOfflineReport";
-			if(!startWorking && !canArrangeImpressions){
+			if(!startReport && !keepSession){
 				int startIndex = reportLineUrl.indexOf("s=");
 				if(startIndex!=-1){
 					String prefix = reportLineUrl.substring(0, startIndex);
@@ -2569,19 +2569,12 @@ public final class AdSession implements Runnable {
 				}
 			}
 			reportStore = RecordStore.openRecordStore(key, true);
-			boolean empty = false;
-			if (reportStore.getNumRecords() > 0) {
-				empty = false;
-			} else {
-				empty = true;
-			}
 			byteStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteStream);
-			if(empty == false && startWorking){
-				long currentTime = System.currentTimeMillis();
-				out.writeUTF("$*sep*$" + "&" + "d" + "=" + currentTime);
+			if(reportStore.getNumRecords() > 0 && startReport){
+				out.writeUTF("$*sep*$&d=" + System.currentTimeMillis());
 			}else{
-				out.writeUTF(reportLineUrl + "/" + "ed" + "=" + offeringSeq );
+				out.writeUTF(reportLineUrl + "/ed=" + idsReport);
 			}
 			out.close();
 			byte reportToByteArray[] = byteStream.toByteArray();
