@@ -651,9 +651,9 @@ public final class AdSession implements Runnable {
 							offeringIds[++saveStartIndex] = String.valueOf((AdContext.choiceGroup.getSelectedIndex() + 1));
 							if ((type != 6) && (type != 2)) {
 								if (type == 1)
-									saveStartIndex = awaitChoiceAlt(saveStartIndex);
+									saveStartIndex = askSmsPhone(saveStartIndex);
 								else if (type == 7)
-									saveStartIndex = awaitChoice(saveStartIndex);
+									saveStartIndex = askCouponPhone(saveStartIndex);
 							} else {
 								AdContext.actionPending = true;
 								StringBuffer idsReport = new StringBuffer();
@@ -693,19 +693,19 @@ public final class AdSession implements Runnable {
 								offeringIds = null;
 								try {
 									AdContext.getInstance().releaseDisplay();
-									boolean isCellfone =true;
+									boolean mustExit =true;
 									if (!AdContext.skipWait && !AdContext.offline && !AdContext.reportFailed)
 										AdContext.waitFor(AdContext.lock, -1L);
 									String path;
 									if(type == 6) {										
 										path = "http://" + hostName + baseUrl + AdContext.updateStatusPage  + "/" + reportLineUrl + "/" + "ed" + "=" +  idsReport;
-										isCellfone = AdContext.midlet.platformRequest(path);
+										mustExit = AdContext.midlet.platformRequest(path);
 									}
 									if(type == 2) {										
 										path = new String (keys[AdContext.choiceGroup.getSelectedIndex()].substring(4));
-										isCellfone = AdContext.midlet.platformRequest("tel:" + path);
+										mustExit = AdContext.midlet.platformRequest("tel:" + path);
 									}
-									if(isCellfone){
+									if(mustExit){
 										AdContext.getInstance().restoreDisplay();
 										return AdContext.resultCode;
 									}
@@ -941,7 +941,7 @@ public final class AdSession implements Runnable {
 		}
 	}
 
-	private int awaitChoice(int saveStartIndex) {
+	private int askCouponPhone(int saveStartIndex) {
 		String userInput = "";
 		if (Integer.parseInt(AdSession.configValues[2]) == 0) {
 			long choiceValue = -1;
@@ -974,7 +974,7 @@ public final class AdSession implements Runnable {
 		return saveStartIndex;
 	}
 
-	private int awaitChoiceAlt(int saveStartIndex) {
+	private int askSmsPhone(int saveStartIndex) {
 		String userInput = "";
 		if (Integer.parseInt(AdSession.configValues[2]) == 0) {
 			long choiceValue = -1;
@@ -1253,7 +1253,7 @@ public final class AdSession implements Runnable {
 		AdContext.startupPhase = false;
 	}
 
-	private byte readUserInput() {
+	private byte sendToFriend() {
 		socketReuse = false;
 		AdContext.reportFailed=true;
 		AdContext.previousScreen = (Display.getDisplay(AdContext.midlet)).getCurrent();		
@@ -1330,7 +1330,7 @@ public final class AdSession implements Runnable {
 				AdContext.getInstance().onTaskDone(2);
 				break;
 			case 5:
-				readUserInput();
+				sendToFriend();
 				AdContext.getInstance().onTaskDone(2);
 				break;
 			}
