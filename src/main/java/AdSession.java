@@ -630,19 +630,19 @@ public final class AdSession implements Runnable {
 								new Thread(worker).start();
 								workerStarted = true;
 							}
-							String keys[] = new String[offeringChoices.length];
-							String keyNames[] = new String[offeringChoices.length];
+							String targets[] = new String[offeringChoices.length];
+							String labels[] = new String[offeringChoices.length];
 							int delimiter;
 							for(int x=0;x<offeringChoices.length;x++){
 								if((delimiter = offeringChoices[x].indexOf("http")) == -1){
-									keyNames[x] = offeringChoices[x].substring(1);
-									keys[x] = "";
+									labels[x] = offeringChoices[x].substring(1);
+									targets[x] = "";
 								}else{
-									keyNames[x] = offeringChoices[x].substring(1, delimiter);
-									keys[x] = new String(offeringChoices[x].substring(delimiter));
+									labels[x] = offeringChoices[x].substring(1, delimiter);
+									targets[x] = offeringChoices[x].substring(delimiter);
 								}
 							}
-							AdContext.getInstance().showChoices((String)group.elementAt(2), (String)group.elementAt(3),keyNames);							
+							AdContext.getInstance().showChoices((String)group.elementAt(2), (String)group.elementAt(3),labels);							
 							AdContext.getInstance().showCurrent();
 							AdContext.waitFor(AdContext.lock, -1L);
 							byte type = Byte.parseByte(offeringChoices[AdContext.choiceGroup.getSelectedIndex()].substring(0, 1));
@@ -702,7 +702,7 @@ public final class AdSession implements Runnable {
 										mustExit = AdContext.midlet.platformRequest(path);
 									}
 									if(type == 2) {										
-										path = new String (keys[AdContext.choiceGroup.getSelectedIndex()].substring(4));
+										path = targets[AdContext.choiceGroup.getSelectedIndex()].substring(4);
 										mustExit = AdContext.midlet.platformRequest("tel:" + path);
 									}
 									if(mustExit){
