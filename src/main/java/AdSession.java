@@ -241,15 +241,15 @@ public final class AdSession implements Runnable {
 			loadMaxValues();
 			loadUpdateStatus(2);
 			loadUpdateStatus(1);
-			String upServiceReport = "pe=" + peCount + "&" + "le" + "=" + leCount + "/" + "sc" + "=" + scCount + "/" + "d" + "=" + maxValuesTime;
+			String upServiceReport = "pe=" + peCount + "&le=" + leCount + "/sc=" + scCount + "/d=" + maxValuesTime;
 			if (bannerOfflineCount > 0){
-				temp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + bannerOfflineCount;
+				temp = upServiceReport + "/s=" + AdSession.configValues[0] + "/oi=1/n=" + bannerOfflineCount;
 				saveOfflineReport(temp, "1-2", false, !maxValuesOffline);
 				bannerOfflineCount = 0;
 				saveUpdateStatus(2);
 			}
 			if (emptyOfflineCount > 0){
-				temp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + emptyOfflineCount;
+				temp = upServiceReport + "/s=" + AdSession.configValues[0] + "/oi=1/n=" + emptyOfflineCount;
 				saveOfflineReport(temp, "", false, !maxValuesOffline);
 				emptyOfflineCount = 0;	
 				saveUpdateStatus(1);
@@ -672,7 +672,7 @@ public final class AdSession implements Runnable {
 								AdContext.waitFor(AdContext.lock, 1000L);
 								String reportLineUrl;
 								String d = String.valueOf(System.currentTimeMillis());
-								reportLineUrl = "cn" + "=" + AdContext.campaignName + "/" + "ca" + "=" + offeringConfig[0] + "/" + "oi" + "=" + offeringConfig[1] + "/" + "v" + "=" + "18973" + "/" + "pe" + "=" + AdContext.progress + "/" + "sc" + "=" + AdContext.score + "/" + "le" + "=" + AdContext.level + "/" + "w" + "=" + AdContext.screenWidth + "/" + "h" + "=" + AdContext.screenHeight + "/" + "d" + "=" + d + "/" + "ci" + "=" + AdContext.clientId;
+								reportLineUrl = "cn=" + AdContext.campaignName + "/ca=" + offeringConfig[0] + "/oi=" + offeringConfig[1] + "/v=18973/pe=" + AdContext.progress + "/sc=" + AdContext.score + "/le=" + AdContext.level + "/w=" + AdContext.screenWidth + "/h=" + AdContext.screenHeight + "/d=" + d + "/ci=" + AdContext.clientId;
 								if(!AdContext.offline)
 									reportLineUrl = reportLineUrl + "/s=" + AdSession.configValues[0];
 								if ((AdContext.mode == 4) && !(AdContext.nickName == null || AdContext.nickName.equals(""))) {        						
@@ -698,7 +698,7 @@ public final class AdSession implements Runnable {
 										AdContext.waitFor(AdContext.lock, -1L);
 									String path;
 									if(type == 6) {										
-										path = "http://" + hostName + baseUrl + AdContext.updateStatusPage  + "/" + reportLineUrl + "/" + "ed" + "=" +  idsReport;
+										path = "http://" + hostName + baseUrl + AdContext.updateStatusPage + "/" + reportLineUrl + "/ed=" + idsReport;
 										mustExit = AdContext.midlet.platformRequest(path);
 									}
 									if(type == 2) {										
@@ -910,13 +910,13 @@ public final class AdSession implements Runnable {
 			loadMaxValues();
 			loadUpdateStatus(2);
 			loadUpdateStatus(1);
-			String upServiceReport = "pe=" + peCount + "&" + "le" + "=" + leCount + "/" + "sc" + "=" + scCount;
+			String upServiceReport = "pe=" + peCount + "&le=" + leCount + "/sc=" + scCount;
 			if (bannerOfflineCount > 0){
-				String tmp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + bannerOfflineCount;
+				String tmp = upServiceReport + "/s=" + AdSession.configValues[0] + "/oi=1/n=" + bannerOfflineCount;
 				saveOfflineReport(tmp, "1-2", false, !maxValuesOffline);
 			}
 			if (emptyOfflineCount > 0){
-				String tmp = upServiceReport + "/" + "s" + "=" + AdSession.configValues[0] + "/" + "oi" + "=1" + "/" + "n" + "=" + emptyOfflineCount;
+				String tmp = upServiceReport + "/s=" + AdSession.configValues[0] + "/oi=1/n=" + emptyOfflineCount;
 				saveOfflineReport(tmp, "", false, !maxValuesOffline);
 			}
 			reportLine = readOfflineReport(startOfferingDet);
@@ -2078,10 +2078,10 @@ public final class AdSession implements Runnable {
 			String stringToWrite;
 			byte[] byteArray;
 			if (content == null && content.equals("")) {
-				stringToWrite = "POST " + postVisit + " HTTP/1.1" + "\r\n" + 
+				stringToWrite = "POST " + postVisit + " HTTP/1.1\r\n" + 
 				"Host: " + hostPort;
 			} else {
-				stringToWrite = "POST " + postVisit + " HTTP/1.1" + "\r\n" + 
+				stringToWrite = "POST " + postVisit + " HTTP/1.1\r\n" + 
 				"Host: " + hostPort + "\r\n" +
 				"Content-Length: " + content.length();
 			}	
@@ -2505,7 +2505,7 @@ public final class AdSession implements Runnable {
 			reportStore = RecordStore.openRecordStore(key, true);			
 			byteStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteStream);
-			out.writeUTF(reportLineUrl + "&" + "ed" + "=" + "&" + "d" + "=" + System.currentTimeMillis());
+			out.writeUTF(reportLineUrl + "&ed=&d=" + System.currentTimeMillis());
 			out.close();
 			byte reportToByteArray[] = byteStream.toByteArray();
 			reportStore.addRecord(reportToByteArray, 0,	reportToByteArray.length);
