@@ -70,7 +70,6 @@ public final class AdSession implements Runnable {
 				AdContext.okCommand = (cmdOk!=null)?new Command(cmdOk,Command.OK,1):new Command("OK",Command.OK,1);
 				String cmdExit = AdContext.midlet.getAppProperty("IA-X-cmdExit");
 				AdContext.exitCommand = (cmdExit!=null)?new Command(cmdExit,Command.EXIT,1):new Command("EXIT",Command.EXIT,1);
-				AdContext.disclaimerErrorText = AdContext.midlet.getAppProperty("IA-X-errorInDisclaimerNotice");		
 				AdContext.offlineReportPage = AdContext.midlet.getAppProperty("IA-X-offlineReportPageStr");
 				AdContext.offeringPage = AdContext.midlet.getAppProperty("IA-X-getOfferingPageStr");
 				AdContext.mediaPage = AdContext.midlet.getAppProperty("IA-X-mediaPageStr");
@@ -159,8 +158,7 @@ public final class AdSession implements Runnable {
 	}
 	
 	private void setBaseUrl(String firstUrl){
-		final String mvParam = "?";
-		int index = firstUrl.indexOf(mvParam);
+		int index = firstUrl.indexOf("?");
 		AdContext.firstUrl = firstUrl;
 		if (index >= 0)
 			AdContext.firstUrl = firstUrl.substring(0, index);
@@ -1942,11 +1940,11 @@ public final class AdSession implements Runnable {
 		tokenPos = startIndex; 
 		nextSeparatorPos = findSeparator(response, false);
 		int endIndex = AdSession.configValues.length;
-		String offeringTitle;
+		String value;
 		for (int index = startIndex; index < endIndex; index++) {
-			offeringTitle = nextToken(response, false);
-			AdSession.configValues[index] = offeringTitle;
-			if(index==0 && Integer.parseInt(offeringTitle)==-1)
+			value = nextToken(response, false);
+			AdSession.configValues[index] = value;
+			if(index==0 && Integer.parseInt(value)==-1)
 				return true;
 		}
 		if((AdSession.configValues[5].equals("0"))){
@@ -2027,11 +2025,11 @@ public final class AdSession implements Runnable {
 		return read;
 	}
 
-	private synchronized String httpGetText(String toUrl_Head)
+	private synchronized String httpGetText(String toUrl)
 	throws IOException {
 		String text = "";
 		byte buf[] = null;
-		buf = httpPost(toUrl_Head, "");
+		buf = httpPost(toUrl, "");
 		if (!(buf == null))
 			text = new String(buf, "utf-8");
 		return text;
@@ -2061,7 +2059,7 @@ public final class AdSession implements Runnable {
 		return result;
 	}
 
-	public final synchronized byte[] socketPost(String postVisit,String content) throws IOException {
+	public final synchronized byte[] socketPost(String path,String content) throws IOException {
 		try {
 			boolean newSocket = socketReuse == true || socket == null;
 			if (newSocket) {
@@ -2078,10 +2076,10 @@ public final class AdSession implements Runnable {
 			String stringToWrite;
 			byte[] byteArray;
 			if (content == null && content.equals("")) {
-				stringToWrite = "POST " + postVisit + " HTTP/1.1\r\n" + 
+				stringToWrite = "POST " + path + " HTTP/1.1\r\n" + 
 				"Host: " + hostPort;
 			} else {
-				stringToWrite = "POST " + postVisit + " HTTP/1.1\r\n" + 
+				stringToWrite = "POST " + path + " HTTP/1.1\r\n" + 
 				"Host: " + hostPort + "\r\n" +
 				"Content-Length: " + content.length();
 			}	
@@ -2094,33 +2092,32 @@ public final class AdSession implements Runnable {
 				socketReader = new InputStreamReader(socketIn);
 				socketReuse = false;  
 			}
-			int i = 0;
+			int contentLength = 0;
 			int c = 0;
 			StringBuffer headers = new StringBuffer(150000);
 			while(!(c==-1)){
 				c = socketIn.read();
 				headers.append((char) c);
-				String headersS, temp;
+				String header, temp;
 				if( headers.toString().indexOf("\r\n\r\n") > 0 ){
 					Vector respHeaders = splitString(headers.toString(),	"\r\n");
 					for(int j=0;j<respHeaders.size();j++){
 						if (respHeaders.elementAt(j).toString().indexOf("Content-Length") >= 0){
-							headersS = respHeaders.elementAt(j).toString();
-							temp = headersS.substring(
-									respHeaders.elementAt(j).toString().indexOf("Content-Length:") + 15, respHeaders.elementAt(j).toString().length());
-							i = Integer.valueOf(temp.trim()).intValue();
+							header = respHeaders.elementAt(j).toString();
+							temp = header.substring(header.indexOf("Content-Length:") + 15);
+							contentLength = Integer.valueOf(temp.trim()).intValue();
 						}
 					}
-					if ((respHeaders.elementAt(0).toString().indexOf("HTTP") != -1) && (respHeaders.elementAt(0)	.toString().indexOf("200") != -1)) {
-						if (i < 0)
-							throw new IOException("Invalid Content-Length: " + i);
+					if ((respHeaders.elementAt(0).toString().indexOf("HTTP") != -1) && (respHeaders.elementAt(0).toString().indexOf("200") != -1)) {
+						if (contentLength < 0)
+							throw new IOException("Invalid Content-Length: " + contentLength);
 						ByteArrayOutputStream body = new ByteArrayOutputStream();
-						for(int j=0;j<i;j++){
+						for(int j=0;j<contentLength;j++){
 							body.write(socketIn.readByte());
 						}
 						return body.toByteArray();
 					}
-					for(int j=0;j<i;j++)
+					for(int j=0;j<contentLength;j++)
 						socketIn.readByte();
 					throw new IOException("HTTP response code: " + respHeaders.elementAt(0));
 				}
