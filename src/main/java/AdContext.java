@@ -27,8 +27,8 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 	public static boolean skipWait;
 
 	public static String errorText, disclaimerErrorText, messageTitle, disclaimerTitle, disclaimerText, fatalErrorText, reportErrorTitle, reportErrorText;
-	public static String langText5, langText6, langText7, langText8, langText9, langText10, langText11, langText12, langText16, langText18, langText19,
-			langText22, langText23, langText28, langText31, langText32, langText34;
+	public static String ageLabel, genderLabel, ageFormTitle, phoneLabel, smsFormTitle, smsLabel, smsSentText, langText12, loadingText, couponPhoneTitle, smsPhoneTitle,
+			pressKeyText, langText23, langText28, langText31, langText32, langText34;
 	public static String choiceTexts[];
 	public static String textDirection, colorScheme, firstUrl, offlineReportPage, offeringPage, mediaPage, updateStatusPage, languageFilePage, socketPort;
 	public static boolean rightToLeft, inverted;
@@ -131,9 +131,9 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 	}
 
 	public void showAgeForm() {
-		Form form = newForm(langText7, okCommand, null);
-		ageField = new TextField(langText5, "", 3, TextField.NUMERIC);
-		choiceGroup = new ChoiceGroup(langText6, Choice.EXCLUSIVE, choiceTexts, null);
+		Form form = newForm(ageFormTitle, okCommand, null);
+		ageField = new TextField(ageLabel, "", 3, TextField.NUMERIC);
+		choiceGroup = new ChoiceGroup(genderLabel, Choice.EXCLUSIVE, choiceTexts, null);
 		form.append(ageField);
 		form.append(choiceGroup);
 	}
@@ -155,18 +155,18 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 			session.loadSmsPhone();
 			number = smsPhone;
 		}
-		phoneField = new TextField(langText8, number, 20, TextField.PHONENUMBER);
-		phoneForm = newForm(coupon ? langText18 : langText19, okCommand, exitCommand);
+		phoneField = new TextField(phoneLabel, number, 20, TextField.PHONENUMBER);
+		phoneForm = newForm(coupon ? couponPhoneTitle : smsPhoneTitle, okCommand, exitCommand);
 		phoneForm.append(phoneField);
 	}
 
 	public void showSmsForm() {
-		smsField = new TextField(langText10, "", 20, TextField.PHONENUMBER);
-		newForm(langText9, okCommand, exitCommand).append(smsField);
+		smsField = new TextField(smsLabel, "", 20, TextField.PHONENUMBER);
+		newForm(smsFormTitle, okCommand, exitCommand).append(smsField);
 	}
 
 	public void showSmsConfirmation() {
-		showMessage(messageTitle, langText11);
+		showMessage(messageTitle, smsSentText);
 	}
 
 	private void showAlert(String title, String text, AlertType type) {
@@ -190,14 +190,14 @@ public final class AdContext extends Canvas implements CommandListener, Runnable
 	}
 
 	public void showLoading() {
-		status = langText16;
+		status = loadingText;
 		current = this;
 		repaint();
 	}
 
 	/** The loading is over: where the session now waits for the user, the canvas asks for a key. */
 	public void hideLoading() {
-		status = langText22;
+		status = pressKeyText;
 		if (!skipWait && !offline && !reportFailed) {
 			current = this;
 			showCurrent();
