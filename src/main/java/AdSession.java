@@ -1861,14 +1861,14 @@ public final class AdSession implements Runnable {
 		}else{
 			AdWorker.tokenPos = 0;
 			AdWorker.nextSeparatorPos = findSeparator(response, next);
-			AdWorker.configValues = new String[8];
-			int startIndex = AdWorker.configValues.length;
+			AdWorker.offeringConfig = new String[8];
+			int startIndex = AdWorker.offeringConfig.length;
 			int tokenCount;
 			int morePairsCount = 0;
 			for (int index = 0; index < startIndex; index++) {
 				if(index == 6){					
-					AdWorker.configValues[index] = nextToken(response, next);
-					int offeringsCount = Integer.parseInt(AdWorker.configValues[index]); 
+					AdWorker.offeringConfig[index] = nextToken(response, next);
+					int offeringsCount = Integer.parseInt(AdWorker.offeringConfig[index]); 
 					AdWorker.offeringGroups = new Vector[offeringsCount];
 					for(int i=0;i<offeringsCount;i++){
 						int type = Integer.parseInt(nextToken(response, next));
@@ -1921,11 +1921,11 @@ public final class AdSession implements Runnable {
 						}
 					}
 				}else{
-					AdWorker.configValues[index] = nextToken(response, next);
+					AdWorker.offeringConfig[index] = nextToken(response, next);
 				}
 			}
 			if(firstTime){
-				startIndex = Integer.parseInt(AdWorker.configValues[7]);
+				startIndex = Integer.parseInt(AdWorker.offeringConfig[7]);
 				AdWorker.extraMediaNames = new String[startIndex];
 				for(int index=0;index<startIndex;index++){
 					AdWorker.extraMediaNames[index]= nextToken(response, next);

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class AdWorker implements Runnable {
 	public static int tokenPos, nextSeparatorPos;
-	public static String configValues[], offeringChoices[], extraMediaNames[];
+	public static String offeringConfig[], offeringChoices[], extraMediaNames[];
 	public static Vector offeringGroups[];
 	private static final int OFFERING_KEYS[] = { 6, 7, 8, 9 };
 	private static boolean stopped;
@@ -30,7 +30,7 @@ public final class AdWorker implements Runnable {
 	}
 
 	private static byte[] fetchMedia(AdSession session, String kind, String id) throws Exception {
-		return post(session, AdContext.mediaPage, new String[] { "cn", AdContext.campaignName, "ca", configValues[0], kind, id,
+		return post(session, AdContext.mediaPage, new String[] { "cn", AdContext.campaignName, "ca", offeringConfig[0], kind, id,
 				"w", AdContext.screenWidth, "h", AdContext.screenHeight });
 	}
 
