@@ -2210,12 +2210,12 @@ public final class AdSession implements Runnable {
 		while (imageIndex < byteArray.length) {
 			if (imageIndex + 7 < byteArray.length) {
 				if (byteArray[imageIndex] == (byte)36
-						&& ((char)byteArray[imageIndex + 1]) == (char) '*'
-						&& ((char)byteArray[imageIndex + 2]) == (char) 's'
-						&& ((char)byteArray[imageIndex + 3]) == (char) 'e'
-						&& ((char)byteArray[imageIndex + 4]) == (char) 'p'
-						&& ((char)byteArray[imageIndex + 5]) == (char) '*'
-						&& ((char)byteArray[imageIndex + 6]) == (char) '$') {
+						&& byteArray[imageIndex + 1] == '*'
+						&& byteArray[imageIndex + 2] == 's'
+						&& byteArray[imageIndex + 3] == 'e'
+						&& byteArray[imageIndex + 4] == 'p'
+						&& byteArray[imageIndex + 5] == '*'
+						&& byteArray[imageIndex + 6] == '$') {
 					byte image[] = new byte[imageIndex - markIndex];
 					System.arraycopy(byteArray, markIndex, image, 0, imageIndex - markIndex);
 					markIndex = imageIndex + "$*sep*$".length();
